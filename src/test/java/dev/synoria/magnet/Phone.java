@@ -131,14 +131,13 @@ final class Phone {
   List<String> run(Runnable call) throws InterruptedException {
     Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
     List<String> js = new ArrayList<>();
-    ShadowWebView web = web();
-    ReflectionHelpers.setField(web, "lastEvaluatedJavascript", null);
+    ReflectionHelpers.setField(web(), "lastEvaluatedJavascript", null);
     call.run();
     for (Thread t : Thread.getAllStackTraces().keySet()) if (!before.contains(t)) t.join(30000);
     ShadowLooper looper = shadowOf(Looper.getMainLooper());
     while (true) {
-      String now = web.getLastEvaluatedJavascript();
-      if (now != null) { js.add(now); ReflectionHelpers.setField(web, "lastEvaluatedJavascript", null); }
+      String now = web().getLastEvaluatedJavascript();
+      if (now != null) { js.add(now); ReflectionHelpers.setField(web(), "lastEvaluatedJavascript", null); }
       if (looper.isIdle()) return js;
       looper.runOneTask();
     }
