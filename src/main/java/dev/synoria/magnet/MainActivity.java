@@ -489,10 +489,11 @@ public class MainActivity extends Activity {
         JSONArray arr = new JSONArray(pathsJson);
         ArrayList<Uri> uris = new ArrayList<>();
         // Only the first 500 entries are considered, and paths not in known are dropped.
-        for(int i=0;i<arr.length() && i<500;i++) { String p = arr.getString(i); if(known.contains(p)) uris.add(shareUri(p)); }
+        String one = null;
+        for(int i=0;i<arr.length() && i<500;i++) { String p = arr.getString(i); if(known.contains(p)) { uris.add(shareUri(p)); one = p; } }
         if(uris.isEmpty()) return "none";
         Intent i; String mime = "*/*";
-        if(uris.size()==1) { i = new Intent(Intent.ACTION_SEND); i.putExtra(Intent.EXTRA_STREAM, uris.get(0)); mime = mime(arr.getString(0)); }
+        if(uris.size()==1) { i = new Intent(Intent.ACTION_SEND); i.putExtra(Intent.EXTRA_STREAM, uris.get(0)); mime = mime(one); }
         else { i = new Intent(Intent.ACTION_SEND_MULTIPLE); i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris); }
         i.setType(mime); i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(i, "Share").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); return "ok";
