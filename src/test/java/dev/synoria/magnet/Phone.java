@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore.Files.FileColumns;
 import android.provider.MediaStore;
-import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import java.io.File;
@@ -106,17 +105,17 @@ final class Phone {
     File f = new File(root, path);
     f.getParentFile().mkdirs();
     Files.write(f.toPath(), bytes);
-    String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MainActivity.ext(path));
+    String mime = MainActivity.mime(path);
     ContentValues v = new ContentValues();
     v.put(FileColumns.DISPLAY_NAME, f.getName());
     v.put(FileColumns.MIME_TYPE, mime);
     v.put(FileColumns.RELATIVE_PATH, root.toPath().relativize(f.getParentFile().toPath()) + "/");
     Uri u = resolver.insert(MediaStore.Files.getContentUri("external"), v);
-    v = new ContentValues();
+    // The fake names the row's file anew; the scanner's row names the file as it is.
     v.put(FileColumns.DATA, f.getPath());
     v.put(FileColumns.SIZE, bytes.length);
     v.put(FileColumns.DATE_MODIFIED, f.lastModified() / 1000);
-    String kind = mime == null ? "" : mime.substring(0, mime.indexOf('/'));
+    String kind = mime.substring(0, mime.indexOf('/'));
     v.put(FileColumns.MEDIA_TYPE, kind.equals("image") ? FileColumns.MEDIA_TYPE_IMAGE
         : kind.equals("video") ? FileColumns.MEDIA_TYPE_VIDEO
         : kind.equals("audio") ? FileColumns.MEDIA_TYPE_AUDIO : FileColumns.MEDIA_TYPE_NONE);
