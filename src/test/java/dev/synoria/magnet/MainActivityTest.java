@@ -109,7 +109,7 @@ public class MainActivityTest {
 
   @Test public void indexFailureIsReportedToThePage() throws Exception {
     phone.start();
-    phone.grantAll();
+    assertEquals(List.of("window.__perm&&window.__perm()"), phone.run(phone::grantAll));
     phone.app.get().cacheFile().mkdirs();
     assertTrue(last(phone.run(() -> phone.bridge().index(false))).startsWith("window.__indexErr("));
   }
@@ -242,6 +242,7 @@ public class MainActivityTest {
     index(true);
     assertEquals(2, phone.bridge().pdfPages(pdf));
     assertEquals(-1, phone.bridge().pdfPages(txt));
+    assertEquals(0, phone.bridge().pdfPages(phone.root + "/Documents/other.pdf"));
     BufferedImage page = image(phone.get("/pdf?p=" + Uri.encode(pdf) + "&i=1"));
     assertEquals(1080, page.getWidth());
     assertEquals(540, page.getHeight());
