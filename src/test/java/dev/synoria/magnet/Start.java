@@ -42,13 +42,12 @@ public class Start {
       System.out.println("> " + line);
       String[] words = line.split(" ", 2);
       String rest = words.length > 1 ? words[1] : "[]";
-      ShadowActivity before = shadowOf(phone.app.get());
-      Object asked = before.getLastRequestedPermission();
+      Object asked = shadowOf(phone.app.get()).getLastRequestedPermission();
       for (String js : phone.run(() -> call(words[0], rest))) System.out.println("  js: " + js);
       ShadowActivity act = shadowOf(phone.app.get());
       for (Intent i; (i = act.getNextStartedActivity()) != null; ) System.out.println("  started: " + describe(i));
-      if (act.getLastRequestedPermission() != null && act.getLastRequestedPermission() != asked)
-        System.out.println("  requested: " + String.join(", ", act.getLastRequestedPermission().requestedPermissions));
+      ShadowActivity.PermissionsRequest req = act.getLastRequestedPermission();
+      if (req != null && req != asked) System.out.println("  requested: " + String.join(", ", req.requestedPermissions));
     }
   }
 
