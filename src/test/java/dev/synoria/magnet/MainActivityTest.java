@@ -26,6 +26,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -87,6 +91,19 @@ public class MainActivityTest {
     assertArrayEquals(Phone.MEDIA, shadowOf(app).getLastRequestedPermission().requestedPermissions);
     assertEquals(List.of("window.__perm&&window.__perm()"), phone.run(phone::grantMedia));
     assertTrue(new JSONObject(phone.bridge().state()).getBoolean("media"));
+  }
+
+  /** Remembers whether the page was opened to remote debugging. */
+  @Implements(android.webkit.WebView.class)
+  public static class DebugShadow extends ShadowWebView {
+    static Boolean debugging;
+    @Implementation public static void setWebContentsDebuggingEnabled(boolean on) { debugging = on; }
+  }
+
+  @Config(shadows = DebugShadow.class)
+  @Test public void aReleaseBuildKeepsThePageClosedToRemoteDebugging() {
+    phone.start();
+    assertEquals(false, DebugShadow.debugging);
   }
 
   // ---- indexing ----
