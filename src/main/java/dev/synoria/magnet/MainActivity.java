@@ -179,16 +179,21 @@ public class MainActivity extends Activity {
         try (ParcelFileDescriptor pfd = openPfd(p); PdfRenderer r = new PdfRenderer(pfd)) {
           if(pi >= r.getPageCount()) throw new IOException("page");
           PdfRenderer.Page pg = r.openPage(pi);
-          // The width is fixed at 1080 px and the height follows the page's aspect ratio. For
-          // example, a 612x792 page gives H = (int)(1080 * 1.294) = 1397.
-          int W = 1080, H = (int)(W * ((float)pg.getHeight()/pg.getWidth()));
-          Bitmap bm = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
-          // -1 is opaque white (0xFFFFFFFF). Parts of the page the renderer leaves unpainted come
-          // out white in the PNG rather than transparent.
-          bm.eraseColor(-1);
-          pg.render(bm, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-          // The page is closed here, before try-with-resources closes the renderer.
-          pg.close();
+          Bitmap bm;
+          try {
+            // The width is fixed at 1080 px and the height follows the page's aspect ratio. For
+            // example, a 612x792 page gives H = (int)(1080 * 1.294) = 1397.
+            int W = 1080, H = (int)(W * ((float)pg.getHeight()/pg.getWidth()));
+            bm = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+            // -1 is opaque white (0xFFFFFFFF). Parts of the page the renderer leaves unpainted come
+            // out white in the PNG rather than transparent.
+            bm.eraseColor(-1);
+            pg.render(bm, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+          } finally {
+            // The page is closed here, also when drawing fails, before try-with-resources closes
+            // the renderer.
+            pg.close();
+          }
           ByteArrayOutputStream bo = new ByteArrayOutputStream();
           bm.compress(Bitmap.CompressFormat.PNG, 100, bo);
           return resp("image/png", new ByteArrayInputStream(bo.toByteArray()));
@@ -407,6 +412,11 @@ public class MainActivity extends Activity {
     cv.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS+"/"+subdir);
     Uri u = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
     if(u == null) throw new IOException("Could not create file");
+    // The store may give the file a free name of its own, such as "a (1).zip"; that name is
+    // reported.
+    try (Cursor c = getContentResolver().query(u, new String[]{MediaStore.Downloads.DISPLAY_NAME}, null, null, null)) {
+      if(c != null && c.moveToFirst()) name = c.getString(0);
+    }
     displayOut[0] = "Download/"+subdir+"/"+name;
     return getContentResolver().openOutputStream(u);
   }
@@ -429,8 +439,8 @@ public class MainActivity extends Activity {
         s.put("cached", cacheFile().exists());
         s.put("indexing", indexing);
         // Lazy reload: the first state() call after a restart fills the lookup sets from the
-        // cache.
-        if(known.isEmpty() && cacheFile().exists()) loadKnown();
+        // cache, unless an index that is running has just emptied them.
+        if(!indexing && known.isEmpty() && cacheFile().exists()) loadKnown();
         return s.toString();
       } catch(Exception e) { return "{}"; }
     }
