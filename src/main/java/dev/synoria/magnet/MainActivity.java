@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.Build;
@@ -113,13 +114,13 @@ public class MainActivity extends Activity {
 
   boolean hasAll() {
     // From API 30, full access means the all-files grant. Below that, read permission is enough.
-    if (Build.VERSION.SDK_INT >= 30) return Environment.isExternalStorageManager();
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return Environment.isExternalStorageManager();
     return checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED;
   }
 
   boolean hasMedia() {
     // Any one of the three media grants counts.
-    if (Build.VERSION.SDK_INT >= 33)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
       return checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES)==PackageManager.PERMISSION_GRANTED
           || checkSelfPermission(Manifest.permission.READ_MEDIA_VIDEO)==PackageManager.PERMISSION_GRANTED
           || checkSelfPermission(Manifest.permission.READ_MEDIA_AUDIO)==PackageManager.PERMISSION_GRANTED;
@@ -185,9 +186,9 @@ public class MainActivity extends Activity {
             // example, a 612x792 page gives H = (int)(1080 * 1.294) = 1397.
             int W = 1080, H = (int)(W * ((float)pg.getHeight()/pg.getWidth()));
             bm = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
-            // -1 is opaque white (0xFFFFFFFF). Parts of the page the renderer leaves unpainted come
-            // out white in the PNG rather than transparent.
-            bm.eraseColor(-1);
+            // Parts of the page the renderer leaves unpainted come out white in the PNG rather than
+            // transparent.
+            bm.eraseColor(Color.WHITE);
             pg.render(bm, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
           } finally {
             // The page is closed here, also when drawing fails, before try-with-resources closes
@@ -394,7 +395,7 @@ public class MainActivity extends Activity {
   OutputStream newDownload(String subdir, String name, String mime, String[] displayOut) throws IOException {
     // Direct file writes are used with full access or below API 29. Otherwise the file is inserted
     // through MediaStore under Download/<subdir>.
-    if(hasAll() || Build.VERSION.SDK_INT < 29) {
+    if(hasAll() || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
       File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), subdir);
       dir.mkdirs();
       File out = new File(dir, name); int n=1;
@@ -447,7 +448,7 @@ public class MainActivity extends Activity {
     @JavascriptInterface public void requestAll() {
       ui.post(()-> {
         try {
-          if(Build.VERSION.SDK_INT >= 30) {
+          if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Intent i = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                 Uri.parse("package:"+getPackageName()));
             startActivity(i);
@@ -463,7 +464,7 @@ public class MainActivity extends Activity {
     }
     @JavascriptInterface public void requestMedia() {
       ui.post(()-> {
-        if(Build.VERSION.SDK_INT >= 33)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
           requestPermissions(new String[]{Manifest.permission.READ_MEDIA_IMAGES,
               Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO}, 1);
         else requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
