@@ -541,9 +541,9 @@ public class MainActivity extends Activity {
                  newDownload("Magnet", "Magnet - "+safe(name)+".zip", "application/zip", disp)))) {
             for(int i=0;i<arr.length();i++) {
               String p = arr.getString(i); if(!known.contains(p)) continue;
-              String n = new File(p).getName(); int c = 1;
+              String fileName = new File(p).getName(), n = fileName; int c = 1;
               // Entry names are compared case-insensitively. A second "a.jpg" becomes "a (1).jpg".
-              while(used.contains(n.toLowerCase(Locale.ROOT))) { n = (n.contains(".") ? new File(p).getName().substring(0,new File(p).getName().lastIndexOf('.')) : new File(p).getName())+" ("+(c++)+")"+(n.contains(".")?new File(p).getName().substring(new File(p).getName().lastIndexOf('.')):""); }
+              while(used.contains(n.toLowerCase(Locale.ROOT))) { n = (fileName.contains(".") ? fileName.substring(0,fileName.lastIndexOf('.')) : fileName)+" ("+(c++)+")"+(fileName.contains(".")?fileName.substring(fileName.lastIndexOf('.')):""); }
               used.add(n.toLowerCase(Locale.ROOT));
               // a file that fails to be added is skipped
               try (InputStream in = openIn(p)) {
