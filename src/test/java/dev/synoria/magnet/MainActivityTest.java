@@ -255,7 +255,7 @@ public class MainActivityTest {
   // ---- PDF pages ----
   @Test public void pdfPagesCountsAndRendersEachPage() throws Exception {
     String pdf = phone.put("Documents/two.pdf", TWO_PAGES).getPath();
-    String txt = phone.put("Documents/a.txt", "hello".getBytes()).getPath();
+    String txt = put("Documents/a.txt", "hello");
     index(true);
     assertEquals(2, phone.bridge().pdfPages(pdf));
     assertEquals(-1, phone.bridge().pdfPages(txt));
